@@ -186,7 +186,7 @@ public final class ApkChunkIndex {
     /**
      * Every Java platform must provide SHA-256, so the exception is not expected.
      */
-    private static MessageDigest sha256() {
+    static MessageDigest sha256() {
         try {
             return MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException exception) {
@@ -198,7 +198,7 @@ public final class ApkChunkIndex {
      * Exactly 64 hex digits in either case, each pair decoded into one byte; null or any other
      * form throws IOException.
      */
-    private static byte[] digestBytes(String sha256) throws IOException {
+    static byte[] digestBytes(String sha256) throws IOException {
         require(sha256 != null && sha256.matches("[a-fA-F0-9]{64}"), "Invalid APK SHA-256");
         byte[] value = new byte[32];
         for (int i = 0; i < value.length; i++) value[i] = (byte) Integer.parseInt(sha256.substring(i * 2, i * 2 + 2), 16);
@@ -208,12 +208,12 @@ public final class ApkChunkIndex {
     /**
      * The interrupt flag is only read, not cleared, so it stays set for the caller.
      */
-    private static void check(BooleanSupplier cancelled) throws InterruptedIOException {
+    static void check(BooleanSupplier cancelled) throws InterruptedIOException {
         if (cancelled.getAsBoolean() || Thread.currentThread().isInterrupted())
             throw new InterruptedIOException("APK reconstruction cancelled");
     }
 
-    private static void require(boolean condition, String message) throws IOException {
+    static void require(boolean condition, String message) throws IOException {
         if (!condition) throw new IOException(message);
     }
 
