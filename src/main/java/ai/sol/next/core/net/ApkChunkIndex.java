@@ -84,20 +84,36 @@ public final class ApkChunkIndex {
         scan(apk, plan::match, cancelled);
         plan.mergeAndReport(source);
         check(cancelled);
+        writeChecked(out, "sn-index-", length, digest, "Reconstructed APK SHA-256 mismatch", cancelled, output -> {
+            try (RandomAccessFile inputApk = new RandomAccessFile(apk, "r")) {
+                plan.rebuild(inputApk, output, source, cancelled);
+            }
+        });
+    }
+
+    @FunctionalInterface
+    interface Body {
+        void write(OutputStream output) throws IOException;
+    }
+
+    /**
+     * Runs body into a temp file beside out, then moves it onto out only when its length and
+     * SHA-256 match; on any failure no out file is left.
+     */
+    static void writeChecked(File out, String prefix, long length, byte[] digest, String mismatch,
+                             BooleanSupplier cancelled, Body body) throws IOException {
         // Created beside out so the final move stays within one directory; the finally block
         // removes it on failure and does nothing after a successful move.
-        File temp = File.createTempFile("sn-index-", ".partial", out.getAbsoluteFile().getParentFile());
+        File temp = File.createTempFile(prefix, ".partial", out.getAbsoluteFile().getParentFile());
         try {
             MessageDigest sha = sha256();
-            try (RandomAccessFile inputApk = new RandomAccessFile(apk, "r");
-                 OutputStream output = new DigestOutputStream(
+            try (OutputStream output = new DigestOutputStream(
                          new BufferedOutputStream(new FileOutputStream(temp), 1 << 17), sha)) {
-                plan.rebuild(inputApk, output, source, cancelled);
+                body.write(output);
             }
             // A length or hash mismatch throws before out is created, and the partial file is then
             // deleted.
-            require(temp.length() == length && MessageDigest.isEqual(digest, sha.digest()),
-                    "Reconstructed APK SHA-256 mismatch");
+            require(temp.length() == length && MessageDigest.isEqual(digest, sha.digest()), mismatch);
             check(cancelled);
             Files.move(temp.toPath(), out.toPath());
         } finally {

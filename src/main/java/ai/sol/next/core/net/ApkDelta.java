@@ -15,19 +15,15 @@ import static ai.sol.next.core.net.ApkChunkIndex.check;
 import static ai.sol.next.core.net.ApkChunkIndex.digestBytes;
 import static ai.sol.next.core.net.ApkChunkIndex.require;
 import static ai.sol.next.core.net.ApkChunkIndex.sha256;
+import static ai.sol.next.core.net.ApkChunkIndex.writeChecked;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
-import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
@@ -55,14 +51,10 @@ public final class ApkDelta {
         byte[] target = digestBytes(targetSha256);
         require(MessageDigest.isEqual(digestBytes(baseSha256), hash(base, cancelled)), "Base APK SHA-256 mismatch");
         require(MessageDigest.isEqual(digestBytes(deltaSha256), hash(delta, cancelled)), "APK delta SHA-256 mismatch");
-        File temp = File.createTempFile("sn-delta-", ".partial", out.getAbsoluteFile().getParentFile());
-        try {
-            MessageDigest sha = sha256();
+        writeChecked(out, "sn-delta-", targetSize, target, "Patched APK SHA-256 mismatch", cancelled, output -> {
             try (DataInputStream input = new DataInputStream(new BufferedInputStream(
                          new GZIPInputStream(new FileInputStream(delta), BLOCK), BLOCK));
-                 RandomAccessFile source = new RandomAccessFile(base, "r");
-                 OutputStream output = new DigestOutputStream(
-                         new BufferedOutputStream(new FileOutputStream(temp), BLOCK), sha)) {
+                 RandomAccessFile source = new RandomAccessFile(base, "r")) {
                 require(input.readLong() == MAGIC, "Invalid APK delta header");
                 byte[] buffer = new byte[BLOCK];
                 long written = 0;
@@ -86,15 +78,7 @@ public final class ApkDelta {
                 }
                 require(input.read() == -1, "Trailing APK delta data");
             }
-            // A length or hash mismatch throws before out is created, and the partial file is then
-            // deleted.
-            require(temp.length() == targetSize && MessageDigest.isEqual(target, sha.digest()),
-                    "Patched APK SHA-256 mismatch");
-            check(cancelled);
-            Files.move(temp.toPath(), out.toPath());
-        } finally {
-            Files.deleteIfExists(temp.toPath());
-        }
+        });
     }
 
     private static byte[] hash(File file, BooleanSupplier cancelled) throws IOException {
