@@ -43,7 +43,11 @@ public final class SolPatchTransfer {
         boolean cancelled();
     }
 
-    private static final String HOST = "https://dl.updates.example/";
+    /**
+     * The release host; the system property update.host points it elsewhere, such as at a release
+     * server stand-in on this machine.
+     */
+    private static final String HOST = System.getProperty("update.host", "https://dl.updates.example/");
     /**
      * Byte caps on the feed and on the chunk index; BLOCK also limits how many bytes one read call
      * asks for.
