@@ -50,16 +50,8 @@ public class Phone {
 
     @Test public void walk() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
-        ShadowPackageManager packages = shadowOf(context.getPackageManager());
-        SigningInfo signer = Shadow.newInstanceOf(SigningInfo.class);
-        shadowOf(signer).setSignatures(new Signature[] {new Signature("30820122300d06092a864886f70d0101")});
-        File apk = new File(property("phone.apk")).getAbsoluteFile();
-        packages.installPackage(target(Long.parseLong(property("phone.code")), property("phone.name"), apk, signer));
-        packages.getInternalMutablePackageInfo(context.getPackageName()).signingInfo = signer;
-        PackageInfo release = target(Long.parseLong(property("phone.newCode")), null, null, signer);
-        packages.setPackageArchiveInfo(new File(context.getCacheDir(), "transfer/rebuilt.apk").getPath(), release);
-        packages.setPackageArchiveInfo(UpdateProvider.verified(context).getPath(), release);
+        ShadowPackageManager packages = setUp(context, new File(property("phone.apk")).getAbsoluteFile(),
+            Long.parseLong(property("phone.code")), property("phone.name"), Long.parseLong(property("phone.newCode")));
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
@@ -88,6 +80,23 @@ public class Phone {
         throw new AssertionError("Phone: no installer after 12 screens");
     }
 
+    /**
+     * Makes the Robolectric device this phone: arm64, with the target installed from apk as code and
+     * name, sharing its signer with the helper, and reading the packages the helper verifies as newCode.
+     */
+    public static ShadowPackageManager setUp(Context context, File apk, long code, String name, long newCode) {
+        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        SigningInfo signer = Shadow.newInstanceOf(SigningInfo.class);
+        shadowOf(signer).setSignatures(new Signature[] {new Signature("30820122300d06092a864886f70d0101")});
+        packages.installPackage(target(code, name, apk, signer));
+        packages.getInternalMutablePackageInfo(context.getPackageName()).signingInfo = signer;
+        PackageInfo release = target(newCode, null, null, signer);
+        packages.setPackageArchiveInfo(new File(context.getCacheDir(), "transfer/rebuilt.apk").getPath(), release);
+        packages.setPackageArchiveInfo(UpdateProvider.verified(context).getPath(), release);
+        return packages;
+    }
+
     private static String property(String name) {
         String value = System.getProperty(name);
         if (value == null) throw new IllegalArgumentException("Phone needs -D" + name);
@@ -107,7 +116,7 @@ public class Phone {
     }
 
     /** Runs the main looper until the card shows its action button, which it hides while the worker runs. */
-    private static Button settle(Activity activity) throws InterruptedException {
+    public static Button settle(Activity activity) throws InterruptedException {
         long deadline = System.currentTimeMillis() + DEADLINE_MILLIS;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -38,7 +38,7 @@ public class SolPatchTransferTest {
     private static File unlisted;
 
     /** A stored zip with a native library, so changed bytes stay where they were changed. */
-    static File apk(File file, byte[] library, String dex) throws IOException {
+    public static File apk(File file, byte[] library, String dex) throws IOException {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.setMethod(ZipOutputStream.STORED);
             for (Object[] entry : new Object[][] {{"classes.dex", dex.getBytes(StandardCharsets.UTF_8)},
