@@ -406,8 +406,8 @@ public final class UpdateActivity extends Activity {
     }
 
     private void add(LinearLayout parent, View child, int topMargin) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topMargin);
         parent.addView(child, params);
     }
@@ -452,7 +452,8 @@ public final class UpdateActivity extends Activity {
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(22), dp(36), dp(22), dp(32));
         FrameLayout center = new FrameLayout(this);
-        center.addView(page, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        center.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         // Keep the content column at most 480dp wide on large screens.
         center.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             // With a 1200px-wide frame at density 2, (1200 − 960) / 2 = 120px per side; at 800px

@@ -172,7 +172,6 @@ public final class ApkChunkIndex {
                     search++;
                 }
                 int chunk = end - cursor;
-                // The running digest is snapshotted, so each chunk hash covers the whole prefix up to its end.
                 digest.update(bytes, cursor, chunk);
                 try {
                     // digest() completes and resets the MessageDigest, so these 32 bytes are the
