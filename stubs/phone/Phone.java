@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
-import java.security.MessageDigest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import release.ReleaseServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
@@ -151,15 +152,11 @@ public class Phone {
     }
 
     private static void install(Context context, Intent intent) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        long size = 0;
+        byte[] bytes;
         try (InputStream input = context.getContentResolver().openInputStream(intent.getData())) {
-            byte[] buffer = new byte[1 << 16];
-            for (int count; (count = input.read(buffer)) > 0; size += count) digest.update(buffer, 0, count);
+            bytes = input.readAllBytes();
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte value : digest.digest()) hex.append(String.format("%02x", value));
         System.out.println("Phone: installer opens " + intent.getData() + " (" + intent.getType() + ")");
-        System.out.println("Phone: read " + size + " bytes, SHA-256 " + hex);
+        System.out.println("Phone: read " + bytes.length + " bytes, SHA-256 " + ReleaseServer.sha256(bytes));
     }
 }

@@ -115,14 +115,16 @@ public final class ReleaseServer {
             long to = size - 1;
             if (range != null) {
                 Matcher matcher = RANGE.matcher(range);
-                if (!matcher.matches() || Long.parseLong(matcher.group(1)) > Long.parseLong(matcher.group(2))
-                    || Long.parseLong(matcher.group(2)) >= size) {
+                boolean valid = matcher.matches();
+                if (valid) {
+                    from = Long.parseLong(matcher.group(1));
+                    to = Long.parseLong(matcher.group(2));
+                }
+                if (!valid || from > to || to >= size) {
                     exchange.getResponseHeaders().set("Content-Range", "bytes */" + size);
                     exchange.sendResponseHeaders(416, -1);
                     return;
                 }
-                from = Long.parseLong(matcher.group(1));
-                to = Long.parseLong(matcher.group(2));
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + size);
             }
             exchange.sendResponseHeaders(range == null ? 200 : 206, to - from + 1 == 0 ? -1 : to - from + 1);
@@ -188,7 +190,8 @@ public final class ReleaseServer {
         return value;
     }
 
-    private static String sha256(byte[] bytes) throws IOException {
+    /** Lowercase hex SHA-256, the form latest.json lists. */
+    public static String sha256(byte[] bytes) throws IOException {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", value));
